@@ -269,9 +269,10 @@ public class ConversationManager {
             }
 
         } catch (Exception e) {
-            // Exceptions are logged and not rethrown, so the listener returns normally even when
-            // handling fails.
+            // Exceptions are logged and rethrown, so the listener does not acknowledge the message
+            // and RabbitMQ delivers it again.
             log.error("处理新消息事件失败: {}", e.getMessage(), e);
+            throw e;
         }
     }
 
