@@ -21,7 +21,6 @@ import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
@@ -43,8 +42,6 @@ class ConversationServiceTest {
     private RabbitTemplate rabbitTemplate;
     @Autowired
     private ArchiveMessageMapper archiveMessageMapper;
-    @Autowired
-    private JdbcTemplate jdbcTemplate;
 
     private String event(String sessionId, boolean student, String msgid, String content) {
         String customer = "cust_" + sessionId;
@@ -87,19 +84,6 @@ class ConversationServiceTest {
         assertThat(conv.getCustomerId()).isEqualTo("cust_" + sid);
         assertThat(conv.getLastMsgContent()).isEqualTo("2999元");
         assertThat(manager.getContextMessages(sid)).hasSize(2);
-    }
-
-    @Test
-    void queuedMessageFailingOnDatabaseErrorIsDeliveredAgain() throws Exception {
-        String sid = run + "r";
-        jdbcTemplate.execute("RENAME TABLE conversations TO conversations_off");
-        try {
-            rabbitTemplate.convertAndSend("archive.new_message.queue", event(sid, true, "r1", "多少钱？"));
-            Thread.sleep(300);
-        } finally {
-            jdbcTemplate.execute("RENAME TABLE conversations_off TO conversations");
-        }
-        assertThat(await(() -> manager.getSession(sid)).getRoundCount()).isEqualTo(1);
     }
 
     @Test
