@@ -145,7 +145,7 @@ public class ConversationManager {
         
         // Entries for which fromJson returns null are skipped rather than failing the whole list.
         return jsonList.stream()
-            .map(obj -> (ContextMessage) JsonUtils.fromJson((String) obj, ContextMessage.class))
+            .map(obj -> JsonUtils.fromJson((String) obj, ContextMessage.class))
             .filter(msg -> msg != null)
             .toList();
     }
